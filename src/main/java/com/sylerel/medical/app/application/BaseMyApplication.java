@@ -9,15 +9,15 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 import com.sylerel.medical.app.data.models.StaticData;
 
 import java.util.Locale;
 
-import unnamed.AppContextWrapper;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import unnamed.AppLogger;
-import unnamed.ImageLoaderRegistry;
-import unnamed.ImageRequests;
-import unnamed.ImageViewLoader;
 
 @SuppressLint("Registered")
 public class BaseMyApplication extends MultiDexApplication {
@@ -51,22 +51,22 @@ public class BaseMyApplication extends MultiDexApplication {
 
 		// Image views are loaded through this registry: the drawable is shown as a placeholder,
 		// and cancel clears any pending request on that view.
-		ImageLoaderRegistry.register(new ImageViewLoader() {
+		DrawerImageLoader.init(new AbstractDrawerImageLoader() {
 			@Override
-			public void load(ImageView imageView, Uri uri, Drawable drawable) {
-				ImageRequests.with(imageView.getContext()).load(uri).placeholder(drawable).into(imageView);
+			public void set(ImageView imageView, Uri uri, Drawable drawable) {
+				Glide.with(imageView.getContext()).load(uri).placeholder(drawable).into(imageView);
 			}
 
 			@Override
 			public void cancel(ImageView imageView) {
-				ImageRequests.with(imageView.getContext()).clear(imageView);
+				Glide.with(imageView.getContext()).clear(imageView);
 			}
 		});
 	}
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(AppContextWrapper.wrap(base));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
 		MultiDex.install(this);
 	}
 

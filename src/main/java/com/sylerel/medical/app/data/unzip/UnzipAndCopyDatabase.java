@@ -30,18 +30,18 @@ public class UnzipAndCopyDatabase extends IntentService implements UnzipProgress
      * Status broadcasts carry progress, status and message under the three extra keys below.
      */
     private static final String ACTION_START_UNZIP = "com.sylerel.medical.app.data.unzip.action.ACTION_START_UNZIP";
-    private static final String ACTION_STATUS = "com.sylerel.medical.app.data.unzip.action.STATUS";
-    private static final String EXTRA_KEY_PROGRESS = "progress";
-    private static final String EXTRA_KEY_STATUS = "process_status";
-    private static final String EXTRA_KEY_MESSAGE = "message";
+    public static final String ACTION_STATUS = "com.sylerel.medical.app.data.unzip.action.STATUS";
+    public static final String EXTRA_KEY_PROGRESS = "progress";
+    public static final String EXTRA_KEY_STATUS = "process_status";
+    public static final String EXTRA_KEY_MESSAGE = "message";
     private static final String NOTIFICATION_CHANNEL_ID = "com.sylerel.medical.nutients12.paid.update";
 
     /**
      * Status codes sent to listeners; updateNotification treats 0 like in progress.
      */
     private static final int STATUS_IN_PROGRESS = 1;
-    private static final int STATUS_COMPLETED = 2;
-    private static final int STATUS_ERROR = 3;
+    public static final int STATUS_COMPLETED = 2;
+    public static final int STATUS_ERROR = 3;
 
     private NotificationManager notificationManager = null;
     private NotificationCompat.Builder notificationBuilder = null;

@@ -1,6 +1,7 @@
 package com.sylerel.medical.app.ui.detailscreen;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,26 +23,25 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.sylerel.medical.app.R;
 import com.sylerel.medical.app.data.models.Detail;
 import com.sylerel.medical.app.data.models.StaticData;
 import com.sylerel.medical.app.ui.galleryscreen.GalleryActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AppContextWrapper;
-import unnamed.AppEventBus;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import unnamed.ChangeTitleEvent;
 import unnamed.ClickUrlEvent;
 import unnamed.CrashReporter;
 import unnamed.DetailFragment;
-import unnamed.EventSubscriber;
-import unnamed.ImageDataSource;
-import unnamed.ImageRequestListener;
-import unnamed.ImageRequests;
-import unnamed.ImageTarget;
-import unnamed.ViewModels;
 
 @SuppressLint("Registered")
 public class BaseDetailActivity_V2 extends AppCompatActivity {
@@ -66,7 +66,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
 
         // The ViewModel outlives recreation, and loadDetail ignores repeat calls, so rotation does
         // not reload the detail.
-        DetailViewModel detailViewModel = ViewModels.of(this).get(DetailViewModel.class);
+        DetailViewModel detailViewModel = ViewModelProviders.of(this).get(DetailViewModel.class);
         detailViewModel.loadDetail(getIntent().getExtras());
         // The observer is tied to this activity's lifecycle, so bindDetail runs only while the
         // activity is started.
@@ -92,7 +92,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(AppContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     private void setupTransitions() {
@@ -110,12 +110,12 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
         super.onResume();
         // Events are handled only between onResume and onPause; sticky events posted earlier are
         // delivered on registration.
-        AppEventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
-        AppEventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -147,9 +147,9 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
             if (!TextUtils.isEmpty(imageUrl)) {
                 // The image is loaded as a bitmap because Palette needs one; the placeholder shows
                 // until the load finishes.
-                ImageRequests.with(this).asBitmap().load(imageUrl).centerCrop().dontAnimate().placeholder(R.drawable.appbar_image).listener(new ImageRequestListener<Bitmap>() {
+                Glide.with(this).asBitmap().load(imageUrl).centerCrop().dontAnimate().placeholder(R.drawable.appbar_image).listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Object model, ImageTarget<Bitmap> target, ImageDataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         try {
                             // Palette generates asynchronously and runs this callback on the main
                             // thread, where the views are updated.
@@ -178,7 +178,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Returning false leaves the default failure handling, which keeps the
                         // placeholder.
                         return false;
@@ -199,7 +199,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
     }
 
     // Reacts on change title event and changes title
-    @EventSubscriber(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onChangeToolboxTitle(ChangeTitleEvent event) {
         // The title is chosen in this order: Favorites first, then the event's title, then the app
         // name.
@@ -217,7 +217,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
     }
 
     // Opens the clicked url in DetailActivity
-    @EventSubscriber(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onClickUrl(ClickUrlEvent event) {
         // Because the subscription is sticky, a url posted before registration still opens here.
         Intent intent = new Intent(this, DetailActivity.class);

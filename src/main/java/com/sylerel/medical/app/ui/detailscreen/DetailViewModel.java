@@ -3,14 +3,14 @@ package com.sylerel.medical.app.ui.detailscreen;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.sylerel.medical.app.data.models.Detail;
 
 import unnamed.AppLogger;
-import unnamed.BackgroundExecutor;
-import unnamed.WritableLiveData;
 
 public class DetailViewModel extends AndroidViewModel{
 
@@ -33,10 +33,10 @@ public class DetailViewModel extends AndroidViewModel{
     }
 
     private LiveData<Detail> fetchDetail(final Bundle bundle) {
-        final WritableLiveData<Detail> data = new WritableLiveData<Detail>();
+        final MutableLiveData<Detail> data = new MutableLiveData<Detail>();
         // Detail is built off the main thread; postValue hands the result to observers on the main
         // thread.
-        BackgroundExecutor.execute(() -> {
+        AsyncTask.execute(() -> {
             // code runs in a background thread
             try {
                 Detail result = new Detail(getApplication().getBaseContext(), bundle);

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface UnzipProgressListener {
+    void onProgress(int progress);
+}
