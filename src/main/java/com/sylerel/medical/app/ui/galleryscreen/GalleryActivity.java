@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.sylerel.medical.app.data.models.StaticData;
 import com.sylerel.medical.app.ui.detailscreen.DetailViewModel;
 
 /**
@@ -16,7 +15,6 @@ public class GalleryActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        StaticData.changeToTheme(this, false);
         super.onCreate(savedInstanceState);
         ImageView imageView = new ImageView(this);
         setContentView(imageView);
