@@ -68,16 +68,10 @@ public class DatabaseHelper {
      * or damaged.
      */
     public boolean checkDatabase() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_NAME).getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM items", null);
-            cursor.moveToFirst();
-            cursor.close();
-            return true;
-        } finally {
-            db.close();
-        }
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM items", null);
+        cursor.moveToFirst();
+        cursor.close();
+        return true;
     }
 
     public synchronized SQLiteDatabase getReadableDatabase() {
