@@ -104,7 +104,6 @@ public class UnzipAndCopyDatabase extends IntentService implements UnzipProgress
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getBaseContext());
             databaseOk = databaseHelper.checkDatabase();
             databaseHelper.close();
-            databaseOk = true;
         } catch(SQLiteException e) {
             AppLogger.logException(e, "Database Corruption");
         }
@@ -157,7 +156,7 @@ public class UnzipAndCopyDatabase extends IntentService implements UnzipProgress
 
         // Final statuses swap the text and remove the bar; setProgress(0, 0, false) hides it.
         if(STATUS_IN_PROGRESS != status && status != 0) {
-            notificationBuilder.setContentText(getString(R.string.unpack_complete)).setProgress(0,0,false);
+            notificationBuilder.setContentText(getString(status == STATUS_ERROR ? R.string.err_unpack_db : R.string.unpack_complete)).setProgress(0,0,false);
             // The same id 1 replaces the earlier notification instead of adding another.
             notificationManager.notify(1, notificationBuilder.build());
         } else {
