@@ -76,7 +76,7 @@ public class UnzipAndCopyDatabase extends IntentService implements UnzipProgress
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getBaseContext());
         try {
-            databaseHelper.copyDatabase((UnzipProgressListener) this); //copy and unpack db here
+            databaseHelper.copyDatabase(this); //copy and unpack db here
         } catch (Exception e) {
             AppLogger.logException(e, "Database Corruption");
             error = e.getLocalizedMessage();
