@@ -85,9 +85,7 @@ public class UnzipAndCopyDatabase extends IntentService implements UnzipProgress
         databaseHelper.close();
 
         //double check database is ok
-        boolean isDatabaseOk = isDatabaseOk();
-
-        error += (isDatabaseOk ? "" : getResources().getString(R.string.err_unpack_db));
+        error += (isDatabaseOk() ? "" : getResources().getString(R.string.err_unpack_db));
 
         // Reset the cached data only if there was no error
         if(error.isEmpty())
