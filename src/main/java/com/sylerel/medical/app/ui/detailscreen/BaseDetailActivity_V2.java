@@ -200,7 +200,7 @@ public class BaseDetailActivity_V2 extends AppCompatActivity {
 
     // Reacts on change title event and changes title
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onChangeToolboxTitle(ChangeTitleEvent event) {
+    public void onChangeToolbarTitle(ChangeTitleEvent event) {
         // The title is chosen in this order: Favorites first, then the event's title, then the app
         // name.
         String title = getResources().getString(R.string.app_name); // default title
